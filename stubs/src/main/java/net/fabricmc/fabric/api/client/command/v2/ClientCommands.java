@@ -1,0 +1,18 @@
+// Stand-in for Fabric API: builders for client command trees.
+package net.fabricmc.fabric.api.client.command.v2;
+
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+
+public final class ClientCommands {
+    private ClientCommands() {}
+
+    public static LiteralArgumentBuilder<FabricClientCommandSource> literal(String name) {
+        return new LiteralArgumentBuilder<>(name);
+    }
+
+    public static <T> RequiredArgumentBuilder<FabricClientCommandSource, T> argument(String name, ArgumentType<T> type) {
+        return new RequiredArgumentBuilder<>(name, type);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft: the textures registered by id.
+package net.minecraft.client.renderer.texture;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.resources.Identifier;
+
+public class TextureManager {
+    private final Map<Identifier, DynamicTexture> textures = new HashMap<>();
+
+    public void register(Identifier id, DynamicTexture texture) { textures.put(id, texture); }
+
+    public void release(Identifier id) { textures.remove(id); }
+
+    public DynamicTexture getTexture(Identifier id) { return textures.get(id); }
+}
