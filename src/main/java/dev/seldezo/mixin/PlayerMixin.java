@@ -3,6 +3,7 @@ package dev.seldezo.mixin;
 import dev.seldezo.MarioPlayer;
 
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.player.Player;
 
@@ -40,6 +41,14 @@ public abstract class PlayerMixin implements MarioPlayer {
         // applied, and false is returned.
         if (this.seldezo$mario) {
             cir.setReturnValue(false);
+        }
+    }
+
+    /** Mario players have Mario's dimensions in every pose. */
+    @Inject(method = "getDefaultDimensions", at = @At("HEAD"), cancellable = true)
+    private void seldezo$marioDimensions(Pose pose, CallbackInfoReturnable<EntityDimensions> cir) {
+        if (this.seldezo$mario) {
+            cir.setReturnValue(MARIO_DIMENSIONS);
         }
     }
 

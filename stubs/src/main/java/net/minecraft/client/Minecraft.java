@@ -90,6 +90,8 @@ public class Minecraft {
         server = new MinecraftServer("Player", gameMode);
         level = new ClientLevel();
         server.level.client = level;
+        // As the join screen waits for the terrain around the spawn point.
+        level.getChunkSource().loadAround(0, 0, 4);
         for (int x = -24; x <= 24; x++)
             for (int z = -24; z <= 24; z++) server.level.setBlock(new BlockPos(x, SPAWN_Y - 1, z), new BlockState(Blocks.STONE));
         player = new LocalPlayer(level, "Player", new ClientPacketListener(server));

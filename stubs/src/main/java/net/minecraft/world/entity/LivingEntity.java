@@ -12,6 +12,7 @@ public class LivingEntity extends Entity {
     private float health;
     public float yBodyRot;
     public int hurtTime;
+    public float lastHurt;
     private boolean fallFlying;
     private BlockPos sleepingPos;
     public Entity lastHurtMob;
@@ -49,6 +50,7 @@ public class LivingEntity extends Entity {
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isDeadOrDying() || isInvulnerableTo(source) || amount <= 0) return false;
         setHealth(health - amount);
+        lastHurt = amount;
         level.broadcastDamageEvent(this, source);
         return true;
     }
