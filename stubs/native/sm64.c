@@ -445,7 +445,7 @@ void sm64_mario_interact_cap(int32_t id, uint32_t capFlag, uint16_t capTime, uin
     m->capTimer = capTime ? capTime : 600;
 }
 
-/* Whether his current action reaches a target centred at (x, y, z): a strike in front of him, or
+/* Whether his current action reaches a target at (x, y, z): a strike in front of him, or
  * falling onto its top from above. */
 uint8_t sm64_mario_attack(int32_t id, float x, float y, float z, float hitboxHeight)
 {
@@ -455,8 +455,8 @@ uint8_t sm64_mario_attack(int32_t id, float x, float y, float z, float hitboxHei
     int striking = (m->flags & (MARIO_PUNCHING | MARIO_KICKING | MARIO_TRIPPING)) || (m->action & ACT_FLAG_ATTACKING);
     if (striking && dist < 170.0f && dx * sinf(m->face) + dz * cosf(m->face) > 0
             && y >= feet - hitboxHeight && y <= feet + 160.0f) return 1;
-    float top = y + hitboxHeight / 2;
-    return (m->action & ACT_FLAG_AIR) && m->vel[1] < 0 && dist < 120.0f && top <= feet && top >= feet - 60.0f;
+    /* Falling onto it: the point (near the target's top) lies just under his feet. */
+    return (m->action & ACT_FLAG_AIR) && m->vel[1] < 0 && dist < 120.0f && y <= feet + 30.0f && y >= feet - 60.0f;
 }
 
 int32_t sm64_mario_take_hurt_counter(int32_t id)

@@ -203,4 +203,14 @@ class MarioPlayTest {
         assertNull(WorldCollision.dumpNext);
         assertTrue(Files.size(inside) > 0);
     }
+
+    @Test
+    @Order(10)
+    void noMarioOnAServerWithoutTheMod() {
+        server.modded = false;
+        mc.runFor(100);
+        assertNull(MarioClient.sim());
+        server.modded = true;
+        assertTrue(TestGame.runUntil(mc, () -> MarioClient.sim() != null));
+    }
 }
