@@ -7,11 +7,9 @@ import java.util.function.Supplier;
 
 public class DynamicTexture {
     private final NativeImage pixels;
-    public final Supplier<String> label;
     public int uploads;
 
     public DynamicTexture(Supplier<String> label, int width, int height, boolean clear) {
-        this.label = label;
         this.pixels = new NativeImage(width, height);
     }
 
