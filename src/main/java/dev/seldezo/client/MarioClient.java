@@ -179,6 +179,8 @@ public final class MarioClient {
         deathHandled = false;
         wasSleeping = false;
         simFrames = 0;
+        lastJumpPressFrame = -1_000;
+        poseOverride = -1;
 
         ((MarioPlayer) player).seldezo$setMario(true);
         player.refreshDimensions();

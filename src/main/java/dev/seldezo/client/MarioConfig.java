@@ -38,7 +38,7 @@ public final class MarioConfig {
             }
         }
         MarioConfig c = new MarioConfig();
-        c.save();
+        if (!Files.exists(p)) c.save();
         return c;
     }
 
