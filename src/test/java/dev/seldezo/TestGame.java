@@ -18,14 +18,20 @@ public final class TestGame {
         Path dir = Files.createTempDirectory(Path.of("target"), name).toAbsolutePath();
         System.setProperty("fabric.gameDir", dir.toString());
         if (withRom) {
-            byte[] rom = new byte[8 * 1024 * 1024];
-            System.arraycopy(new byte[] {(byte) 0x80, 0x37, 0x12, 0x40}, 0, rom, 0, 4);
-            System.arraycopy("SUPER MARIO 64".getBytes(StandardCharsets.US_ASCII), 0, rom, 32, 14);
-            rom[62] = 'E';
             Files.createDirectories(dir.resolve("seldezo"));
-            Files.write(dir.resolve("seldezo/rom.z64"), rom);
+            Files.write(dir.resolve("seldezo/rom.z64"), rom("SUPER MARIO 64", 'E'));
         }
         return Minecraft.start();
+    }
+
+    /** A synthetic 8 MiB .z64 ROM with this internal name and region code, its other bytes varied. */
+    public static byte[] rom(String name, char region) {
+        byte[] r = new byte[8 * 1024 * 1024];
+        for (int i = 0; i < r.length; i++) r[i] = (byte) (i * 7 + (i >> 10));
+        r[0] = (byte) 0x80; r[1] = 0x37; r[2] = 0x12; r[3] = 0x40;
+        System.arraycopy(name.getBytes(StandardCharsets.US_ASCII), 0, r, 32, name.length());
+        r[62] = (byte) region;
+        return r;
     }
 
     /** Runs frames until the condition holds, for at most ten seconds. */

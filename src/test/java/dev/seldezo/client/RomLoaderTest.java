@@ -1,9 +1,9 @@
 package dev.seldezo.client;
 
+import static dev.seldezo.TestGame.rom;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -15,15 +15,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 class RomLoaderTest {
     @TempDir Path dir;
-
-    static byte[] rom(String name, char region) {
-        byte[] r = new byte[8 * 1024 * 1024];
-        for (int i = 0; i < r.length; i++) r[i] = (byte) (i * 7 + (i >> 10));
-        r[0] = (byte) 0x80; r[1] = 0x37; r[2] = 0x12; r[3] = 0x40;
-        System.arraycopy(name.getBytes(StandardCharsets.US_ASCII), 0, r, 32, name.length());
-        r[62] = (byte) region;
-        return r;
-    }
 
     static byte[] reorder(byte[] z64, int[] perm) {
         byte[] r = new byte[z64.length];
