@@ -6,6 +6,7 @@ import dev.seldezo.client.render.MarioTexture;
 import dev.seldezo.client.sm64.LibSM64;
 import dev.seldezo.client.sm64.MarioAudio;
 import dev.seldezo.client.sm64.MarioSim;
+import dev.seldezo.client.sm64.SM64;
 import dev.seldezo.net.MarioPayloads;
 
 import java.lang.foreign.Arena;
@@ -162,7 +163,7 @@ public final class MarioClient {
             // with -faceAngle * 57.295776.
             LibSM64.setFaceAngle(sim.id, -player.getYRot() * Mth.DEG_TO_RAD);
             LibSM64.setGasLevel(sim.id, -1_000_000);
-            LibSM64.setAction(sim.id, 0x0C400201); // idle
+            LibSM64.setAction(sim.id, SM64.ACT_IDLE);
         } finally {
             LibSM64.LOCK.unlock();
         }
@@ -396,7 +397,7 @@ public final class MarioClient {
             boolean sneak = controls && keySneak;
             // On a fresh press outside the air/swim actions, turn Mario to
             // where the player is looking.
-            if (attack && !attackWasDown && attackHeldFrames <= 4 && (sim.current.action & 0x2800) == 0) {
+            if (attack && !attackWasDown && attackHeldFrames <= 4 && (sim.current.action & (SM64.ACT_FLAG_AIR | SM64.ACT_FLAG_SWIMMING)) == 0) {
                 LibSM64.setFaceAngle(sim.id, -player.getYRot() * Mth.DEG_TO_RAD);
             }
             attackWasDown = attack;
@@ -416,7 +417,7 @@ public final class MarioClient {
             int consumed = Math.max(0, (healthSet - now.health) / 64);
             int units = hurt + consumed;
             // True only on the tick the action is entered. Later ticks in it still report damage.
-            boolean lava = now.action == 0x010208B7 && actionBefore != 0x010208B7;
+            boolean lava = now.action == SM64.ACT_LAVA_BOOST && actionBefore != SM64.ACT_LAVA_BOOST;
             if (units > 0 && !lava && !puppet && player.isAlive() && !player.isCreative()
                     && ClientPlayNetworking.canSend(MarioPayloads.SelfDamage.TYPE)) {
                 ClientPlayNetworking.send(new MarioPayloads.SelfDamage(units * 0.625F));
@@ -473,11 +474,11 @@ public final class MarioClient {
         int want = -1;
         float yaw = player.getYRot();
         if (player.isPassenger()) {
-            want = 71;
+            want = SM64.MARIO_ANIM_RIDING_SHELL;
             // Face along the vehicle.
             yaw = player.getVehicle() != null ? player.getVehicle().getYRot() : player.yBodyRot;
         } else if (player.isFallFlying() || player.getAbilities().flying) {
-            want = 0x002A;
+            want = SM64.MARIO_ANIM_WING_CAP_FLY;
         }
         if (want != poseOverride) {
             LibSM64.setAnimationOverride(sim.id, want);
@@ -495,7 +496,7 @@ public final class MarioClient {
      */
     private static void handleElytra(LocalPlayer player, boolean jumpPressedNow, MarioSim.MarioFrameData data) {
         // Gliding starts only when airborne and not rising.
-        if (!jumpPressedNow || puppet || (data.action & 0x800) == 0 || data.vel[1] > 0 || data.action == 0x8A7) return;
+        if (!jumpPressedNow || puppet || (data.action & SM64.ACT_FLAG_AIR) == 0 || data.vel[1] > 0 || data.action == SM64.ACT_AIR_HIT_WALL) return;
 
         if (player.tryToStartFallFlying()) {
                 player.connection.send(new ServerboundPlayerCommandPacket(player, ServerboundPlayerCommandPacket.Action.START_FALL_FLYING));
@@ -509,9 +510,9 @@ public final class MarioClient {
         boolean sleeping = player.isSleeping();
         if (sleeping && !wasSleeping) {
             // Mario goes to sleep along with the player.
-            LibSM64.setAction(sim.id, 0x0C400202);
+            LibSM64.setAction(sim.id, SM64.ACT_START_SLEEPING);
         } else if (!sleeping && wasSleeping) {
-            LibSM64.setAction(sim.id, 0x0C400201); // IDLE
+            LibSM64.setAction(sim.id, SM64.ACT_IDLE);
         }
         wasSleeping = sleeping;
     }
@@ -676,17 +677,17 @@ public final class MarioClient {
         int act = data.action;
         // Exact actions are matched before the generic airborne-and-falling case, so they never
         // fall through to kind 2.
-        if (act == 0x008008A9 || act == 0x0080023C) return 3;
-        if (act == 0x018008AA || act == 0x0080045A) return 4;
-        if (act == 0x0188088A || act == 0x00880456) return 5;
-        if (act == 0x00800380 || act == 0x00800457 || act == 0x018008AC) {
+        if (act == SM64.ACT_GROUND_POUND || act == SM64.ACT_GROUND_POUND_LAND) return 3;
+        if (act == SM64.ACT_SLIDE_KICK || act == SM64.ACT_SLIDE_KICK_SLIDE) return 4;
+        if (act == SM64.ACT_DIVE || act == SM64.ACT_DIVE_SLIDE) return 5;
+        if (act == SM64.ACT_PUNCHING || act == SM64.ACT_MOVE_PUNCHING || act == SM64.ACT_JUMP_KICK) {
             // When several flags are set, 6 wins over 1 and 1 wins over 0.
-            if ((data.flags & 0x0040_0000) != 0) return 6;
-            if ((data.flags & 0x0020_0000) != 0) return 1;
-            if ((data.flags & 0x0010_0000) != 0) return 0;
+            if ((data.flags & SM64.MARIO_TRIPPING) != 0) return 6;
+            if ((data.flags & SM64.MARIO_KICKING) != 0) return 1;
+            if ((data.flags & SM64.MARIO_PUNCHING) != 0) return 0;
             return -1;
         }
-        if ((act & 0x800) != 0 && data.vel[1] < 0) return 2;  // airborne and falling
+        if ((act & SM64.ACT_FLAG_AIR) != 0 && data.vel[1] < 0) return 2;  // airborne and falling
         return -1;
     }
 
@@ -762,7 +763,7 @@ public final class MarioClient {
         player.setDeltaMovement(delta);
         player.setPos(target);
         // Airborne and swimming actions don't count as standing on the ground.
-        boolean air = (data.action & 0x800) != 0 || (data.action & 0x2000) != 0;
+        boolean air = (data.action & SM64.ACT_FLAG_AIR) != 0 || (data.action & SM64.ACT_FLAG_SWIMMING) != 0;
         player.setOnGroundWithMovement(!air, false, delta);
         // Mario's damage is sent from step as SelfDamage units, so the player's fall distance is
         // cleared each time he is driven.

@@ -4,6 +4,7 @@ import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import dev.seldezo.client.dev.MarioTestHarness;
+import dev.seldezo.client.sm64.SM64;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
@@ -35,9 +36,9 @@ public class SeldeZoClient implements ClientModInitializer {
                         }))
                         // /mario cap <wing|metal|vanish> [secondes]
                         .then(ClientCommands.literal("cap")
-                                .then(capCommand("wing", 8, 40))
-                                .then(capCommand("metal", 4, 20))
-                                .then(capCommand("vanish", 2, 20)))
+                                .then(capCommand("wing", SM64.MARIO_WING_CAP, 40))
+                                .then(capCommand("metal", SM64.MARIO_METAL_CAP, 20))
+                                .then(capCommand("vanish", SM64.MARIO_VANISH_CAP, 20)))
         ));
     }
 

@@ -5,6 +5,7 @@ import dev.seldezo.client.MarioClient;
 import dev.seldezo.client.MarioFrame;
 import dev.seldezo.client.WorldCollision;
 import dev.seldezo.client.sm64.MarioSim;
+import dev.seldezo.client.sm64.SM64;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -252,7 +253,7 @@ public final class MarioTestHarness {
             cmd(mc, "effect give @s instant_health 1 10");
             cmd(mc, "extinguish @s");
             cmd(mc, "tp @s 0 151 0 0 20");
-            MarioClient.giveCap(8, 30);
+            MarioClient.giveCap(SM64.MARIO_WING_CAP, 30);
         });
         shot(300, "f09_wingcap");
         // Kill Mario.
