@@ -160,7 +160,7 @@ public final class MarioClient {
             collision.rebuild(level, frame, bp.getX(), bp.getY(), bp.getZ());
             sim = new MarioSim(frame.toSimX(player.getX()), frame.toSimY(player.getY()), frame.toSimZ(player.getZ()));
             // Minecraft yaw in degrees becomes a negated radian angle. checkAttacks reverses this
-            // with -faceAngle * 57.295776.
+            // with -faceAngle * Mth.RAD_TO_DEG.
             LibSM64.setFaceAngle(sim.id, -player.getYRot() * Mth.DEG_TO_RAD);
             LibSM64.setGasLevel(sim.id, -1_000_000);
             LibSM64.setAction(sim.id, SM64.ACT_IDLE);
@@ -543,9 +543,9 @@ public final class MarioClient {
     private static void teleportSim(Vec3 to) {
         BlockPos bp = BlockPos.containing(to);
         // The origin change in sim units, 100 per block, taken before the origin is overwritten.
-        float dx = (frame.ox - bp.getX()) * 100;
-        float dy = (frame.oy - bp.getY()) * 100;
-        float dz = (frame.oz - bp.getZ()) * 100;
+        float dx = (frame.ox - bp.getX()) * MarioFrame.SCALE;
+        float dy = (frame.oy - bp.getY()) * MarioFrame.SCALE;
+        float dz = (frame.oz - bp.getZ()) * MarioFrame.SCALE;
         frame.ox = bp.getX();
         frame.oy = bp.getY();
         frame.oz = bp.getZ();
@@ -571,9 +571,9 @@ public final class MarioClient {
         int nx = Mth.floor(frame.toWorldX(mx));
         int ny = Mth.floor(frame.toWorldY(my));
         int nz = Mth.floor(frame.toWorldZ(mz));
-        float dx = (frame.ox - nx) * 100;
-        float dy = (frame.oy - ny) * 100;
-        float dz = (frame.oz - nz) * 100;
+        float dx = (frame.ox - nx) * MarioFrame.SCALE;
+        float dy = (frame.oy - ny) * MarioFrame.SCALE;
+        float dz = (frame.oz - nz) * MarioFrame.SCALE;
         frame.ox = nx;
         frame.oy = ny;
         frame.oz = nz;
@@ -632,17 +632,17 @@ public final class MarioClient {
         double wx = frame.toWorldX(data.pos[0]);
         double wy = frame.toWorldY(data.pos[1]);
         double wz = frame.toWorldZ(data.pos[2]);
-        // Kinds 2 and 3 probe around Mario himself; the others probe ahead
+        // Stomps and ground pounds probe around Mario himself; the others probe ahead
         // of him along his facing.
-        boolean frontal = kind != 2 && kind != 3;
+        boolean frontal = kind != MarioPayloads.STOMP && kind != MarioPayloads.GROUND_POUND;
         double ahead = frontal ? 0.6 : 0.0;
         // The box spans 0.2 below Mario's feet to 1.6 above, and reach on each horizontal side.
-        double reach = kind == 2 ? 0.45 : kind == 3 ? 1.2 : 0.75;
+        double reach = kind == MarioPayloads.STOMP ? 0.45 : kind == MarioPayloads.GROUND_POUND ? 1.2 : 0.75;
         double cx = wx + Mth.sin(data.faceAngle) * ahead;
         double cz = wz + Mth.cos(data.faceAngle) * ahead;
         AABB box = new AABB(cx - reach, wy - 0.2, cz - reach, cx + reach, wy + 1.6, cz + reach);
 
-        float yawDeg = -data.faceAngle * 57.295776F;
+        float yawDeg = -data.faceAngle * Mth.RAD_TO_DEG;
         // The query skips the player himself, dead entities and spectating players.
         for (Entity e : level.getEntities(player, box, candidate ->  (candidate instanceof LivingEntity le  && le.isAlive()) && (!(candidate instanceof Player pl  && pl.isSpectator())))) {
             Integer until = attackCooldown.get(e.getId());
@@ -652,10 +652,10 @@ public final class MarioClient {
             AABB eb = e.getBoundingBox();
             float tx = frame.toSimX(e.getX());
             float tz = frame.toSimZ(e.getZ());
-            // Kind 2 strikes near the top of the target, the others at its middle.
-            float ty = frame.toSimY(kind == 2 ? eb.maxY - 0.25 : (eb.minY + eb.maxY) / 2);
+            // A stomp strikes near the top of the target, the others at its middle.
+            float ty = frame.toSimY(kind == MarioPayloads.STOMP ? eb.maxY - 0.25 : (eb.minY + eb.maxY) / 2);
             // The target's height is passed in sim units, 100 per block.
-            boolean hit = LibSM64.attack(sim.id, tx, ty, tz, (float) (eb.getYsize() * 100));
+            boolean hit = LibSM64.attack(sim.id, tx, ty, tz, (float) (eb.getYsize() * MarioFrame.SCALE));
             if (TRACE) {
                 SeldeZo.LOGGER.info("[trace] attack kind={} on {} at ({}, {}, {}) mario=({}, {}, {}) face={} flags={} -> {}",
                     kind, e.getName().getString(), tx, ty, tz,
@@ -676,18 +676,18 @@ public final class MarioClient {
     private static int attackKind(MarioSim.MarioFrameData data) {
         int act = data.action;
         // Exact actions are matched before the generic airborne-and-falling case, so they never
-        // fall through to kind 2.
-        if (act == SM64.ACT_GROUND_POUND || act == SM64.ACT_GROUND_POUND_LAND) return 3;
-        if (act == SM64.ACT_SLIDE_KICK || act == SM64.ACT_SLIDE_KICK_SLIDE) return 4;
-        if (act == SM64.ACT_DIVE || act == SM64.ACT_DIVE_SLIDE) return 5;
+        // fall through to STOMP.
+        if (act == SM64.ACT_GROUND_POUND || act == SM64.ACT_GROUND_POUND_LAND) return MarioPayloads.GROUND_POUND;
+        if (act == SM64.ACT_SLIDE_KICK || act == SM64.ACT_SLIDE_KICK_SLIDE) return MarioPayloads.SLIDE_KICK;
+        if (act == SM64.ACT_DIVE || act == SM64.ACT_DIVE_SLIDE) return MarioPayloads.DIVE;
         if (act == SM64.ACT_PUNCHING || act == SM64.ACT_MOVE_PUNCHING || act == SM64.ACT_JUMP_KICK) {
-            // When several flags are set, 6 wins over 1 and 1 wins over 0.
-            if ((data.flags & SM64.MARIO_TRIPPING) != 0) return 6;
-            if ((data.flags & SM64.MARIO_KICKING) != 0) return 1;
-            if ((data.flags & SM64.MARIO_PUNCHING) != 0) return 0;
+            // When several flags are set, TRIP wins over KICK and KICK wins over PUNCH.
+            if ((data.flags & SM64.MARIO_TRIPPING) != 0) return MarioPayloads.TRIP;
+            if ((data.flags & SM64.MARIO_KICKING) != 0) return MarioPayloads.KICK;
+            if ((data.flags & SM64.MARIO_PUNCHING) != 0) return MarioPayloads.PUNCH;
             return -1;
         }
-        if ((act & SM64.ACT_FLAG_AIR) != 0 && data.vel[1] < 0) return 2;  // airborne and falling
+        if ((act & SM64.ACT_FLAG_AIR) != 0 && data.vel[1] < 0) return MarioPayloads.STOMP;  // airborne and falling
         return -1;
     }
 

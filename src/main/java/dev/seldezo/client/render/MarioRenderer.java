@@ -94,10 +94,10 @@ public final class MarioRenderer {
         // GUI avatars: turn the mesh from Mario's facing to the avatar's body yaw.
         boolean gui = GUI_STATES.contains(state);
         if (gui) {
-            float currentYaw = -cur.faceAngle * (180f / (float) Math.PI);
+            float currentYaw = -cur.faceAngle * Mth.RAD_TO_DEG;
             // This is the angle between Mario's facing and the avatar's body yaw. For example, a
             // facing of 90° and a body yaw of 30° turns the mesh by 60°.
-            float phi = (currentYaw - state.bodyRot) * (float) (Math.PI / 180f);
+            float phi = (currentYaw - state.bodyRot) * Mth.DEG_TO_RAD;
             float c = Mth.cos(phi), sn = Mth.sin(phi);
             for (int i = 0; i < tris * 3; i++) {
                 int p = 3 * i;

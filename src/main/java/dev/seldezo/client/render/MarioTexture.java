@@ -2,6 +2,8 @@ package dev.seldezo.client.render;
 
 import com.mojang.blaze3d.platform.NativeImage;
 
+import dev.seldezo.client.sm64.LibSM64;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -79,7 +81,7 @@ public final class MarioTexture {
             for (int x = 0; x < SLOT; x++) {
                 // This needs an atlas of at least 704 × 64 × 4 bytes: 4 bytes per pixel, a row
                 // stride of 704 px, and tile offset texIndex × 64.
-                int i = (texIndex * SLOT + x + y * 704) * 4; // source atlas is 11 tiles wide
+                int i = (texIndex * SLOT + x + y * LibSM64.TEXTURE_WIDTH) * 4; // source atlas is 11 tiles wide
                 int tr = atlas[i] & 0xFF, tg = atlas[i + 1] & 0xFF, tb = atlas[i + 2] & 0xFF;
                 int ta = atlas[i + 3] & 0xFF;
                 int argb;

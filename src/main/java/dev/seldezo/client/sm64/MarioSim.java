@@ -26,9 +26,9 @@ public final class MarioSim {
     /**
      * 20 bytes: four floats at 0-15, then the A, B and Z bytes at 16, 17 and 18.
      */
-    private final MemorySegment inputs = arena.allocate(20L, 8L);
-    private final MemorySegment state = arena.allocate(60L, 8L);
-    private final MemorySegment geometry = arena.allocate(40L, 8L);
+    private final MemorySegment inputs = arena.allocate(LibSM64.INPUTS_SIZE, 8L);
+    private final MemorySegment state = arena.allocate(LibSM64.STATE_SIZE, 8L);
+    private final MemorySegment geometry = arena.allocate(LibSM64.GEOMETRY_SIZE, 8L);
     /**
      * 36864 bytes is 9216 floats, the size of the matching array in MarioFrameData. The uv
      * buffer's 24576 bytes is 6144 floats.

@@ -5,6 +5,7 @@ public final class Mth {
     private Mth() {}
 
     public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
+    public static final float RAD_TO_DEG = 180.0F / (float) Math.PI;
 
     public static float sin(float a) { return (float) Math.sin(a); }
     public static float cos(float a) { return (float) Math.cos(a); }
