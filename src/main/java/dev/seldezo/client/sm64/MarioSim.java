@@ -1,22 +1,19 @@
 package dev.seldezo.client.sm64;
 
+import static java.lang.foreign.ValueLayout.ADDRESS;
 import static java.lang.foreign.ValueLayout.JAVA_BYTE;
 import static java.lang.foreign.ValueLayout.JAVA_FLOAT;
 import static java.lang.foreign.ValueLayout.JAVA_INT;
 import static java.lang.foreign.ValueLayout.JAVA_SHORT;
 
-import java.lang.foreign.AddressLayout;
 import java.lang.foreign.Arena;
 import java.lang.foreign.MemorySegment;
-import java.lang.foreign.ValueLayout;
 
 /**
  * One libsm64-hosted Mario together with the native input, state and geometry
  * buffers it is stepped with.
  */
 public final class MarioSim {
-
-    private static final AddressLayout JAVA_LONG_ADDR = ValueLayout.ADDRESS;
 
     /**
      * Everything below lives in this arena and becomes unusable once it is closed, either by a
@@ -47,10 +44,10 @@ public final class MarioSim {
 
     public MarioSim(float x, float y, float z) {
         // point the geometry struct at the vertex buffers
-        geometry.set(JAVA_LONG_ADDR, 0L, position);
-        geometry.set(JAVA_LONG_ADDR, 8L, normal);
-        geometry.set(JAVA_LONG_ADDR, 16L, color);
-        geometry.set(JAVA_LONG_ADDR, 24L, uv);
+        geometry.set(ADDRESS, 0L, position);
+        geometry.set(ADDRESS, 8L, normal);
+        geometry.set(ADDRESS, 16L, color);
+        geometry.set(ADDRESS, 24L, uv);
         LibSM64.LOCK.lock();
         try {
             this.id = LibSM64.marioCreate(x, y, z);
