@@ -45,7 +45,7 @@ public final class MarioClient {
     }
 
     private static final double SIM_DT = 1.0 / 30.0;
-    // Enables extra trace logging (-Dmariocraft.test).
+    // Enables extra trace logging (-Dseldezo.test).
     private static final boolean TRACE = System.getProperty("seldezo.test") != null;
 
     // Once Mario is this far from the frame origin (in sim units), the origin
@@ -112,7 +112,7 @@ public final class MarioClient {
             byte[] atlasBytes = atlas.toArray(ValueLayout.JAVA_BYTE);
             texture = new MarioTexture(atlasBytes);
 
-            // -Dmariocraft.noAudio skips starting Mario's sound output.
+            // -Dseldezo.noAudio skips starting Mario's sound output.
             if (!Boolean.getBoolean("seldezo.noAudio")) {
                 audio = new MarioAudio(MarioClient::audioVolume);
                 audio.start();
@@ -499,11 +499,11 @@ public final class MarioClient {
         if (!jumpPressedNow || puppet || (data.action & SM64.ACT_FLAG_AIR) == 0 || data.vel[1] > 0 || data.action == SM64.ACT_AIR_HIT_WALL) return;
 
         if (player.tryToStartFallFlying()) {
-                player.connection.send(new ServerboundPlayerCommandPacket(player, ServerboundPlayerCommandPacket.Action.START_FALL_FLYING));
-                float scale = 0.015F; // sim velocity to player delta movement
-                // For example, a sim velocity of 40 becomes 0.6 blocks per tick.
-                player.setDeltaMovement(data.vel[0] * scale, data.vel[1] * scale, data.vel[2] * scale);
-            }
+            player.connection.send(new ServerboundPlayerCommandPacket(player, ServerboundPlayerCommandPacket.Action.START_FALL_FLYING));
+            float scale = 0.015F; // sim velocity to player delta movement
+            // For example, a sim velocity of 40 becomes 0.6 blocks per tick.
+            player.setDeltaMovement(data.vel[0] * scale, data.vel[1] * scale, data.vel[2] * scale);
+        }
     }
 
     private static void handleSleep(LocalPlayer player) {
@@ -603,8 +603,7 @@ public final class MarioClient {
     }
 
     private static void snapFrame(MarioSim.MarioFrameData data, float x, float y, float z) {
-        float dx = x - data.pos[0], dy = y - data.pos[1], dz = z - data.pos[2];
-        shiftFrame(data, dx, dy, dz);
+        shiftFrame(data, x - data.pos[0], y - data.pos[1], z - data.pos[2]);
     }
 
     private static void copyFrame(MarioSim.MarioFrameData from, MarioSim.MarioFrameData to) {
@@ -644,7 +643,7 @@ public final class MarioClient {
 
         float yawDeg = -data.faceAngle * Mth.RAD_TO_DEG;
         // The query skips the player himself, dead entities and spectating players.
-        for (Entity e : level.getEntities(player, box, candidate ->  (candidate instanceof LivingEntity le  && le.isAlive()) && (!(candidate instanceof Player pl  && pl.isSpectator())))) {
+        for (Entity e : level.getEntities(player, box, candidate -> candidate instanceof LivingEntity le && le.isAlive() && !(candidate instanceof Player pl && pl.isSpectator()))) {
             Integer until = attackCooldown.get(e.getId());
             if (until != null && until > simFrames) {
                 continue;
@@ -792,10 +791,9 @@ public final class MarioClient {
         MarioSim.MarioFrameData cur = sim.current;
         // Before a previous frame exists, Mario is drawn at the current one without blending.
         MarioSim.MarioFrameData prev = sim.previous.valid ? sim.previous : sim.current;
-        float a = alpha;
-        return new Vec3(frame.toWorldX(Mth.lerp(a, prev.pos[0], cur.pos[0])),
-            frame.toWorldY(Mth.lerp(a, prev.pos[1], cur.pos[1])),
-            frame.toWorldZ(Mth.lerp(a, prev.pos[2], cur.pos[2])));
+        return new Vec3(frame.toWorldX(Mth.lerp(alpha, prev.pos[0], cur.pos[0])),
+            frame.toWorldY(Mth.lerp(alpha, prev.pos[1], cur.pos[1])),
+            frame.toWorldZ(Mth.lerp(alpha, prev.pos[2], cur.pos[2])));
     }
 
 }
