@@ -8,6 +8,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import dev.seldezo.MarioPlayer;
 import dev.seldezo.TestGame;
 import dev.seldezo.client.render.MarioSkin;
+import dev.seldezo.client.sm64.SM64;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -108,7 +109,7 @@ class MarioPlayTest {
         mc.handleLine("/ride @s mount @e[type=oak_boat]");
         mc.runFor(300);
         assertFalse(MarioClient.drivesPlayer(mc.player));
-        assertEquals(71, MarioClient.sim().current.animId);
+        assertEquals(SM64.MARIO_ANIM_RIDING_SHELL, MarioClient.sim().current.animId);
         mc.handleLine("/ride @s dismount");
         mc.handleLine("/gamemode creative");
         mc.runFor(300);
@@ -118,7 +119,7 @@ class MarioPlayTest {
         hold("jump", 100);
         assertTrue(mc.player.getAbilities().flying);
         mc.runFor(200);
-        assertEquals(0x2A, MarioClient.sim().current.animId);
+        assertEquals(SM64.MARIO_ANIM_WING_CAP_FLY, MarioClient.sim().current.animId);
         mc.player.getAbilities().flying = false;
         mc.handleLine("/gamemode survival");
         mc.handleLine("/item replace entity @s armor.chest with elytra");
